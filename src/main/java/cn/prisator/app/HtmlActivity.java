@@ -256,6 +256,7 @@ public class HtmlActivity extends Activity {
 			if(mUploadMessage == null){
 				mUploadMessage = uploadMsg;
 			}
+			startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), PHOTO_REQUEST_GALLERY);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {

@@ -470,6 +470,7 @@ public final class R {
         public static final int mainRelLayout = 2131558465;
         public static final int main_image = 2131558407;
         public static final int main_webview = 2131558406;
+        public static final int other_webview = 2131558563;
         public static final int nameTextView = 2131558483;
         public static final int okImageView = 2131558480;
         public static final int progress = 2131558463;
@@ -575,6 +576,7 @@ public final class R {
         public static final int activity_framework = 2130903041;
         public static final int activity_html = 2130903042;
         public static final int activity_main = 2130903043;
+        public static final int activity_other_goods = 2130903084;
         public static final int activity_search = 2130903044;
         public static final int activity_setting = 2130903045;
         public static final int activity_splash = 2130903046;
