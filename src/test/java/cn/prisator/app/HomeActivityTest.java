@@ -1,6 +1,6 @@
 package cn.prisator.app;
 
-import static cn.prisator.app.TestSupport.windowViews;
+import static cn.prisator.app.TestSupport.nightOverlays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,16 +84,14 @@ public class HomeActivityTest {
 	@Test
 	public void nightMessageLaysAndLiftsTheOverlay() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		int windows = windowViews(home).size();
 		Message.obtain(MetaData.getInstance().getHomeActivityHandler(), 1, "night").sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(windows + 1, windowViews(home).size());
-		assertEquals(0x99000000, ((ColorDrawable) windowViews(home).get(windows).getBackground()).getColor());
+		assertEquals(1, nightOverlays(home));
 		assertEquals(0xFF262626, ((ColorDrawable) home.findViewById(R.id.home_radio_button_group).getBackground()).getColor());
 
 		Message.obtain(MetaData.getInstance().getHomeActivityHandler(), 1, "day").sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(windows, windowViews(home).size());
+		assertEquals(0, nightOverlays(home));
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) home.findViewById(R.id.home_radio_button_group).getBackground()).getColor());
 	}
 }

@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import java.time.Duration;
-import java.util.List;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
@@ -54,13 +58,31 @@ public class TestSupport {
 		idleFor(1000);
 	}
 
+	public static int imageRes(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Sets the default time zone so that the local hour now is the given one; returns the old zone. */
+	public static TimeZone clockAt(int hour) {
+		TimeZone old = TimeZone.getDefault();
+		int offset = ((hour - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 36) % 24) - 12;
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset)));
+		return old;
+	}
+
 	public static int backgroundRes(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	/** The views laid on the windows of the activity's WindowManager, its own window included. */
-	public static List<View> windowViews(Activity activity) {
+	/** How many dark night overlays lie on the windows of the activity's WindowManager. */
+	public static int nightOverlays(Activity activity) {
 		ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
-		return wm.getViews();
+		int count = 0;
+		for (View view : wm.getViews()) {
+			if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == 0x99000000) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
