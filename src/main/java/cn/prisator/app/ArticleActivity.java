@@ -242,8 +242,8 @@ public class ArticleActivity extends Activity {
         websettings.setAppCacheEnabled(true);
         websettings.setDatabasePath("/data/data/" + wv.getContext().getPackageName() + "/databases/");
         
-        // 供网页调用的本地接口
-        wv.addJavascriptInterface(new Object(){
+        // 供本站网页调用的本地接口，站外页面没有
+        if (User.isSiteUrl(_initUrl)) wv.addJavascriptInterface(new Object(){
         	@JavascriptInterface
         	public void client_user_logout(){
         		User.logout(wv.getContext(), true);
@@ -442,6 +442,8 @@ public class ArticleActivity extends Activity {
     @Override  
     public void onPause() {  
         super.onPause();    
+        // 移除夜间遮罩层，onResume时按时间重新添加
+        day();
     }
     
 	/**
@@ -455,6 +457,15 @@ public class ArticleActivity extends Activity {
     	}
         @Override  
         public boolean shouldOverrideUrlLoading(WebView view, String url) {  
+        	if (User.isSiteUrl(_initUrl) && !User.isSiteUrl(url)) {
+        		// 站外链接在不带本地接口的新页面中打开
+        		Intent intent = new Intent(mContext, ArticleActivity.class);
+        		intent.putExtra("url", url);
+        		intent.putExtra("title", "体育圈子");
+        		intent.putExtra("type", "xxx");
+        		startActivity(intent);
+        		return true;
+        	}
         	autoHideShareBoxFromUrl(url);
         	view.loadUrl(User.wrapperUrl(url));
             return true;  

@@ -171,6 +171,8 @@ public class DefaultActivity extends Activity {
 
 		if (null != openUrl && openUrl.length() > 0) {
 			webview.loadUrl(openUrl);
+			// 只打开一次，再回到本页时不重新加载
+			getIntent().removeExtra("openUrl");
 		}
 	}
 

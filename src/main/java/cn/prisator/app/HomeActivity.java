@@ -45,6 +45,13 @@ public class HomeActivity extends TabActivity {
 		}
 		setContentView(R.layout.activity_framework);
 		findViewById();
+		//启动时定位的tab，在initView选择tab之前读取
+		String currentTag = getIntent().getStringExtra("currentTag");
+		if(!TextUtils.isEmpty(currentTag)){
+			currentStartedTag = currentTag;
+		}else{
+			currentStartedTag = TAB_MAIN;//默认主页
+		}
 		//完成控件的初始化及控件点击事件的设置
 		initView();
 		//将HomeActivity组件的handler传到MetaData
@@ -92,12 +99,6 @@ public class HomeActivity extends TabActivity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		String currentTag = getIntent().getStringExtra("currentTag");
-		if(!TextUtils.isEmpty(currentTag)){
-			currentStartedTag = currentTag;
-		}else{
-			currentStartedTag = TAB_MAIN;//默认主页
-		}
 	}
 	
 	@Override

@@ -149,14 +149,14 @@ public class HtmlActivity extends Activity {
 				//开关
 				if(getPreferences("night_sytle").equals("1")){
 					setPreferences("night_sytle", "0");
-        			btnNight.setImageResource(R.drawable.ic_night_off);
+        			btnNight.setImageResource(R.drawable.ic_night_on);
 					Message message = Message.obtain();
 					message.what = 1;
 					message.obj = "night";
 					homeActivityHandler.sendMessage(message);
 				}else{
 					setPreferences("night_sytle", "1");
-        			btnNight.setImageResource(R.drawable.ic_night_on);
+        			btnNight.setImageResource(R.drawable.ic_night_off);
 					Message message = Message.obtain();
 					message.what = 1;
 					message.obj = "day";
@@ -202,8 +202,8 @@ public class HtmlActivity extends Activity {
 		settings.setAllowFileAccess(true);
 		settings.setAppCacheEnabled(true);
 		settings.setDatabasePath("/data/data/" + wv.getContext().getPackageName() + "/databases/");
-		//添加JavaScript调用接口--本地类
-		wv.addJavascriptInterface(new JSInterface(this), "prisator");
+		//添加JavaScript调用接口--本地类，只给本站页面
+		if (User.isSiteUrl(url)) wv.addJavascriptInterface(new JSInterface(this), "prisator");
 		
 		wv.setWebChromeClient(new MyWebChromeClient());
 		wv.setWebViewClient(new MyWebViewClient(this));

@@ -195,7 +195,8 @@ public class SearchActivity extends Activity {
 		settings.setAllowFileAccess(true);
 		settings.setAppCacheEnabled(true);
 		settings.setDatabasePath("/data/data/" + wv.getContext().getPackageName() + "/databases/");
-		wv.addJavascriptInterface(new JSInterface(this), "prisator");
+		// 本地接口只给本站页面
+		if (TextUtils.isEmpty(url) || User.isSiteUrl(url)) wv.addJavascriptInterface(new JSInterface(this), "prisator");
 		wv.setWebChromeClient(new MyWebChromeClient());
 		wv.setWebViewClient(new MyWebViewClient(this));
 
@@ -278,7 +279,7 @@ public class SearchActivity extends Activity {
 		sKey.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					System.out.println("PRISATOR|:消息处理了：" + status);
 					doSearch("");
 				}
@@ -491,6 +492,13 @@ public class SearchActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		initNightStyle();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// 移除夜间遮罩层，onResume时按时间重新添加
+		day();
 	}
 
 	@Override

@@ -156,8 +156,10 @@ public class SettingActivity extends Activity implements Handler.Callback,
 			public void OnChanged(boolean checkState) {
 				if (checkState) {
 					setPreferences("open_night_sytle", "1");
+					initNightStyle();
 				} else {
 					setPreferences("open_night_sytle", "0");
+					day();
 				}
 			}
 		});
@@ -256,6 +258,13 @@ public class SettingActivity extends Activity implements Handler.Callback,
 	public void onResume() {
 		super.onResume();
 		initNightStyle();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// 移除夜间遮罩层，onResume时按时间重新添加
+		day();
 	}
 
 	@Override

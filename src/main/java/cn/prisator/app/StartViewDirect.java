@@ -30,6 +30,7 @@ public class StartViewDirect extends Activity{
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.start_aplication_viewpager);
 		setViewPager();
+		initPointImage();
 		
 	}
 	
@@ -58,8 +59,8 @@ public class StartViewDirect extends Activity{
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// Page 2 is the last page, so scrolling while it is the leftmost visible page
-				// opens HomeActivity and closes this guide.
-				if(arg0 == 2) {
+				// opens HomeActivity once and closes this guide.
+				if(arg0 == 2 && !isFinishing()) {
 					startActivity(new Intent(StartViewDirect.this,HomeActivity.class));
 					finish();
 					overridePendingTransition(R.anim.right_in_activity, R.anim.left_out_activity);
@@ -105,9 +106,6 @@ public class StartViewDirect extends Activity{
 	  
 	  @Override
 	protected void onStart() {
-		// Adds the dots on every onStart, so a restart without recreation appends another set of
-		// three.
-		initPointImage();
 		super.onStart();
 	}
 }

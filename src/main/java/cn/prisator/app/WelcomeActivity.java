@@ -1,6 +1,5 @@
 package cn.prisator.app;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +33,7 @@ public class WelcomeActivity extends Activity {
 	private Context context;
 	int count;
 	private SharedPreferences preferences;
+	private Handler h = null;
 	
 	//指定第一次启动应用显示的引导图
 	private  int nowPosition = 0;
@@ -57,7 +57,7 @@ public class WelcomeActivity extends Activity {
 			User.autoLogin(this);
 			MetaData.getInstance().setSDPATH();
 			initPushStatus();
-			Handler h = new Handler();
+			h = new Handler();
 			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -113,11 +113,10 @@ public class WelcomeActivity extends Activity {
 	}
 
  
-    @SuppressLint("WorldReadableFiles")
 	private  int setPreferences(){  
     	
 		// Also assigns preferences, which setValueTopreferences uses, so this must run first.
-		preferences =getSharedPreferences("count",MODE_WORLD_READABLE);  
+		preferences =getSharedPreferences("count",MODE_PRIVATE);  
 		count = preferences.getInt("count",0);
 		return count;
                  
@@ -153,9 +152,9 @@ public class WelcomeActivity extends Activity {
 
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				// Page 3 is the last page; scrolling while it is leftmost opens HomeActivity and
+				// Page 3 is the last page; scrolling while it is leftmost opens HomeActivity once and
 				// ends the guide.
-				if(arg0 == 3) {
+				if(arg0 == 3 && !isFinishing()) {
 					startActivity(new Intent(WelcomeActivity.this,HomeActivity.class));
 					finish();
 					overridePendingTransition(R.anim.right_in_activity, R.anim.left_out_activity);
@@ -216,4 +215,12 @@ public class WelcomeActivity extends Activity {
 	 protected void onStart() {
 		super.onStart();
 	 }
+	@Override
+	protected void onDestroy() {
+		// Leaving during the splash cancels its delayed start of HomeActivity.
+		if (h != null) {
+			h.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
 }

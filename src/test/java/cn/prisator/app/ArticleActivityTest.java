@@ -7,6 +7,7 @@ import static cn.prisator.app.TestSupport.nightOverlays;
 import static cn.prisator.app.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,19 @@ public class ArticleActivityTest {
 		call(article, "client_user_logout");
 		assertEquals(0, User.getUserUid());
 		assertEquals(HomeActivity.class.getName(), started(article));
+	}
+
+	@Test
+	public void outsideLinksOpenInAPageWithoutTheBridge() {
+		ArticleActivity article = open(GONGLUE);
+		String outside = "http://elsewhere.example/page";
+		assertTrue(shadowOf(web(article)).getWebViewClient().shouldOverrideUrlLoading(web(article), outside));
+		assertEquals("the bridged page stays", GONGLUE + "&uid=0", shadowOf(web(article)).getLastLoadedUrl());
+		Intent next = shadowOf(article).getNextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+		ArticleActivity page = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
+		assertEquals(outside + "?uid=0", shadowOf(web(page)).getLastLoadedUrl());
+		assertNull(shadowOf(web(page)).getJavascriptInterface("prisator"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,13 @@ public class HomeActivityTest {
 		User.setUserUid(42);
 		home = Robolectric.setupActivity(HomeActivity.class);
 		assertEquals("http://m.portal.example/m/user/ucenter/42", tab(home, HomeActivity.TAB_PERSONAL).getStringExtra("url"));
+	}
+
+	@Test
+	public void currentTagChoosesTheFirstTab() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("currentTag", HomeActivity.TAB_PERSONAL);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, it).setup().get();
+		assertEquals(HomeActivity.TAB_PERSONAL, home.getTabHost().getCurrentTabTag());
 	}
 
 	@Test

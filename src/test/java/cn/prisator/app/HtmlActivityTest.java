@@ -6,6 +6,7 @@ import static cn.prisator.app.TestSupport.started;
 import static cn.prisator.app.TestSupport.nightOverlays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,8 @@ public class HtmlActivityTest {
 		assertEquals("http://m.portal.example/m/category?uid=5", shadowOf(web(page)).getLastLoadedUrl());
 		assertEquals("分类", page.<android.widget.TextView>findViewById(R.id.bar_title_center_text).getText().toString());
 		assertEquals(View.GONE, page.findViewById(R.id.bar_title_night).getVisibility());
+		assertNotNull(shadowOf(web(page)).getJavascriptInterface("prisator"));
+		assertNull("no bridge for an outside page", shadowOf(web(open("http://elsewhere.example/", "", "xxx"))).getJavascriptInterface("prisator"));
 	}
 
 	@Test

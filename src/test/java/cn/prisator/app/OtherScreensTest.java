@@ -3,6 +3,7 @@ package cn.prisator.app;
 import static cn.prisator.app.TestSupport.backgroundRes;
 import static cn.prisator.app.TestSupport.started;
 import static cn.prisator.app.TestSupport.swipeLeft;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import cn.prisator.app.util.AsyncImageLoader;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +61,22 @@ public class OtherScreensTest {
 		assertNull(started(guide));
 		swipeLeft(pager);
 		assertEquals(HomeActivity.class.getName(), started(guide));
+		assertNull("home is opened once", started(guide));
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void asyncImageLoaderKeepsTheImageAndHandsOnAReadableStream() throws Exception {
+		MetaData.getInstance().setSDPATH();
+		File splash = new File(MetaData.getInstance().getSDPATH() + "prisator/splash");
+		splash.mkdirs();
+		File image = new File(splash.getParentFile(), "downloaded.dat");
+		byte[] bytes = "the image's bytes".getBytes(StandardCharsets.UTF_8);
+		Files.write(image.toPath(), bytes);
+		try (InputStream in = AsyncImageLoader.loadImageFromUrl(image.toURI().toString())) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+		assertArrayEquals(bytes, Files.readAllBytes(new File(splash, "prisator_splash_image.png").toPath()));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.prisator.app;
 import static cn.prisator.app.HtmlActivityTest.web;
 import static cn.prisator.app.TestSupport.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,5 +69,14 @@ public class SearchActivityTest {
 
 		shadowOf(web(search)).getWebViewClient().shouldOverrideUrlLoading(web(search), SEARCH);
 		assertNull(started(search));
+	}
+
+	@Test
+	public void onlyTheSitesPagesGetTheBridge() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("url", "http://elsewhere.example/");
+		SearchActivity outside = Robolectric.buildActivity(SearchActivity.class, it).setup().get();
+		assertNull(shadowOf(web(outside)).getJavascriptInterface("prisator"));
+		SearchActivity search = Robolectric.setupActivity(SearchActivity.class);
+		assertNotNull(shadowOf(web(search)).getJavascriptInterface("prisator"));
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -51,6 +52,7 @@ public class WelcomeActivityTest {
 		assertNull("only scrolling on the last page leaves", started(welcome));
 		swipeLeft(pager);
 		assertEquals(HomeActivity.class.getName(), started(welcome));
+		assertNull("home is opened once", started(welcome));
 		assertTrue(welcome.isFinishing());
 	}
 
@@ -68,6 +70,25 @@ public class WelcomeActivityTest {
 		assertEquals(HomeActivity.class.getName(), started(welcome));
 		assertTrue(welcome.isFinishing());
 		assertEquals(2, launchCount());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNothingLater() {
+		app.getSharedPreferences("count", 0).edit().putInt("count", 1).commit();
+		ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idleFor(1000);
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		idleFor(3000);
+		assertNull(started(splash.get()));
+		assertEquals(1, launchCount());
+	}
+
+	@Test
+	public void launchCounterOpensOnNewerPlatforms() {
+		app.getApplicationInfo().targetSdkVersion = 24;
+		Robolectric.setupActivity(WelcomeActivity.class);
+		assertEquals(1, launchCount());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package cn.prisator.app.user;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.framework.Platform;
@@ -78,6 +80,12 @@ public class User {
 		return wrappedUrl;
 	}
 
+	// 本站的页面才可以调用本地接口
+	public static boolean isSiteUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		return "m.portal.example".equals(host) || "m.playground.example".equals(host);
+	}
+
 	public static int getUserUid() {
 		return _currentUserUid;
 	}
@@ -138,10 +146,11 @@ public class User {
 			public void handleMessage(Message message) {
 				Map<String, Object> response = (Map<String, Object>) message.obj;
 				Log.d("Sports/DEBUG", "Handler: UserLoginResponse: " + (String) response.get("body"));
+				boolean loggedIn = false;
 				try {
 					String strJson = (String) response.get("body");
 					JSONTokener jparser = new JSONTokener(strJson);
-					JSONObject ret = (JSONObject) jparser.nextValue();
+					JSONObject ret = new JSONObject(jparser);
 					int status = ret.getInt("status");
 					if (status == 0) {
 						int uid = ret.getInt("userUid");
@@ -152,10 +161,14 @@ public class User {
 						if (!TextUtils.isEmpty(deviceId)) {
 							setUserPushAlias(mContext, deviceId);
 						}
+						loggedIn = true;
 					}
 				} catch (JSONException e) {
 				}
 				if (showActivity) {
+					if (!loggedIn) {
+						Toast.makeText(mContext, "登录失败", Toast.LENGTH_SHORT).show();
+					}
 					Intent it = new Intent(mContext, HomeActivity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(it);

@@ -8,6 +8,7 @@ import android.os.Message;
 import cn.prisator.app.MetaData;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,6 +60,8 @@ public class AsyncImageLoader {
         File file = new File(MetaData.getInstance().getSDPATH()+"prisator/splash"+"/"+fileName);
         try {
 			readAsFile(i, file);
+			// 写文件已读完并关闭了下载的流，回调拿到的是保存下来的文件
+			i = new FileInputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -66,16 +69,21 @@ public class AsyncImageLoader {
         return i;
     }
 
-    //把InputStream写入文件，写完后关闭两端
+    //把InputStream写入文件，写完或出错后关闭两端
     public static void readAsFile(InputStream inSream, File file) throws Exception {
         FileOutputStream outStream = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = inSream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = inSream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            outStream.close();
+            if (inSream != null) {
+                inSream.close();
+            }
         }
-        outStream.close();
-        inSream.close();
     }
     
 }

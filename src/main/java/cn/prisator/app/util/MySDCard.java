@@ -91,6 +91,8 @@ public class MySDCard {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 写入失败时返回null，不把不完整的文件当作成功
+			file = null;
 		} finally {
 			try {
 				output.close();

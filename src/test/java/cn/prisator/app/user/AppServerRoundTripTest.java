@@ -91,9 +91,17 @@ public class AppServerRoundTripTest {
 
 	/** A server that answers every request with cut-off JSON. */
 	private void serveBrokenJson() throws Exception {
+		serveBroken("{\"status\":0,");
+	}
+
+	/** A server that answers every request with the given body. */
+	private void serveBroken(String text) throws Exception {
+		if (broken != null) {
+			broken.stop(0);
+		}
 		broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		broken.createContext("/", exchange -> {
-			byte[] body = "{\"status\":0,".getBytes(StandardCharsets.UTF_8);
+			byte[] body = text.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -167,6 +175,7 @@ public class AppServerRoundTripTest {
 		Activity screen = Robolectric.setupActivity(LoginActivity.class);
 		User.loginCallback(screen, "QQ", "", "token", "小明", "", "", true);
 		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		shadowOf(screen).getNextStartedActivity();
 		assertEquals("no userId: refused", 0, User.getUserUid());
 
 		storeAccount("QQ", "qq-1");
@@ -179,6 +188,10 @@ public class AppServerRoundTripTest {
 		serveBrokenJson();
 		signInWithQQ();
 		assertEquals("bad JSON", 0, User.getUserUid());
+
+		serveBroken("<html>502 Bad Gateway</html>");
+		signInWithQQ();
+		assertEquals("not JSON", 0, User.getUserUid());
 	}
 
 	@Test
