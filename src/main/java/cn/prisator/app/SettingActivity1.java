@@ -85,7 +85,7 @@ public class SettingActivity1 extends PreferenceActivity{
 		p1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 
 			@Override  
-			public boolean onPreferenceClick(Preference arg0) {  
+			public boolean onPreferenceClick(Preference preference) {  
 				new AlertDialog.Builder(SettingActivity1.this).setTitle("缓存清理").setMessage("本地缓存已经清理")
 				.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {

@@ -52,15 +52,15 @@ public class StartViewDirect extends Activity{
 		viewPager.setAdapter(new MyPagerAdapter(listImage));
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Page 2 is the last page, so scrolling while it is the leftmost visible page
 				// opens HomeActivity once and closes this guide.
-				if(arg0 == 2 && !isFinishing()) {
+				if(position == 2 && !isFinishing()) {
 					startActivity(new Intent(StartViewDirect.this,HomeActivity.class));
 					finish();
 					overridePendingTransition(R.anim.right_in_activity, R.anim.left_out_activity);
@@ -68,10 +68,10 @@ public class StartViewDirect extends Activity{
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 				// Passes the stored position so the old dot is cleared before the new one is lit.
-				pointChange(nowPosition, arg0);
+				pointChange(nowPosition, position);
 			}
 		});
 	}

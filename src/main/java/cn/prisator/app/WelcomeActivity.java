@@ -146,15 +146,15 @@ public class WelcomeActivity extends Activity {
 		viewPager.setAdapter(new MyPagerAdapter(listImage));
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Page 3 is the last page; scrolling while it is leftmost opens HomeActivity once and
 				// ends the guide.
-				if(arg0 == 3 && !isFinishing()) {
+				if(position == 3 && !isFinishing()) {
 					startActivity(new Intent(WelcomeActivity.this,HomeActivity.class));
 					finish();
 					overridePendingTransition(R.anim.right_in_activity, R.anim.left_out_activity);
@@ -162,9 +162,9 @@ public class WelcomeActivity extends Activity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
-				pointChange(nowPosition, arg0);
+				pointChange(nowPosition, position);
 			}
 		});
 	}
