@@ -51,7 +51,7 @@ public class ArticleActivity extends Activity {
     private View mNightView = null;
     
 	// 夜间模式
-	private static final String CREDIT_FILE_NAME = "PrisaTor_setting";
+	private static final String SETTING_FILE_NAME = "PrisaTor_setting";
 	private SharedPreferences preferences;
 	
     @Override
@@ -418,7 +418,7 @@ public class ArticleActivity extends Activity {
 	 * 设置指定偏爱的值 
 	 */
 	private void setPreferences(String key, String value){
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME, MODE_PRIVATE);
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key,value);
 		editor.commit();
@@ -426,9 +426,8 @@ public class ArticleActivity extends Activity {
 	
 	/**获取指定偏爱的值 */
 	private String getPreferences(String key){
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME, MODE_PRIVATE);
-		String profileUrl = preferences.getString(key, "false");
-		return profileUrl;
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME, MODE_PRIVATE);
+		return preferences.getString(key, "false");
 	}
 	
     @Override  

@@ -51,7 +51,7 @@ public class HtmlActivity extends Activity {
 	private static final int PHOTO_REQUEST_CUT = 3;
 	private ValueCallback<Uri> mUploadMessage;
 	private SharedPreferences preferences;
-	private final static String CREDIT_FILE_NAME = "PrisaTor_setting";
+	private final static String SETTING_FILE_NAME = "PrisaTor_setting";
 	private Handler homeActivityHandler = null;
 	
 	@Override
@@ -349,7 +349,7 @@ public class HtmlActivity extends Activity {
 	};
 	
 	private void setPreferences(String key,String value){
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME,Activity.MODE_PRIVATE);
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME,Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key,value);
         editor.commit();
@@ -358,12 +358,11 @@ public class HtmlActivity extends Activity {
 	/**
 	 * 从缓存中读取数据
 	 * @param key
-	 * @return json
+	 * @return
 	 */
 	private String getPreferences(String key){
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME,Activity.MODE_PRIVATE);
-		String json = preferences.getString(key, "false");
-		return json;
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME,Activity.MODE_PRIVATE);
+		return preferences.getString(key, "false");
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class SearchActivity extends Activity {
 	private TextView rTitle = null;
 	private LinearLayout back_layout = null;
 
-	private static final String CREDIT_FILE_NAME = "PrisaTor_setting";
+	private static final String SETTING_FILE_NAME = "PrisaTor_setting";
 	private SharedPreferences preferences;
 
 	private int status = 0;
@@ -469,7 +469,7 @@ public class SearchActivity extends Activity {
 	 *            配置值
 	 */
 	private void setPreferences(String key, String data) {
-		preferences = getApplicationContext().getSharedPreferences(CREDIT_FILE_NAME, Activity.MODE_PRIVATE);
+		preferences = getApplicationContext().getSharedPreferences(SETTING_FILE_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, data);
 		editor.commit();
@@ -483,9 +483,8 @@ public class SearchActivity extends Activity {
 	 * @return
 	 */
 	private String getPreferences(String key) {
-		preferences = getApplicationContext().getSharedPreferences(CREDIT_FILE_NAME, Activity.MODE_PRIVATE);
-		String value = preferences.getString(key, "false");
-		return value;
+		preferences = getApplicationContext().getSharedPreferences(SETTING_FILE_NAME, Activity.MODE_PRIVATE);
+		return preferences.getString(key, "false");
 	}
 
 	@Override

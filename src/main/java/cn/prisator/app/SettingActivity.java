@@ -33,7 +33,7 @@ import java.util.Date;
 public class SettingActivity extends Activity implements Handler.Callback,
 		View.OnClickListener {
 
-	private static final String CREDIT_FILE_NAME = "PrisaTor_setting";//存储文件名
+	private static final String SETTING_FILE_NAME = "PrisaTor_setting";//存储文件名
 	private static final String ATTR_PACKAGE_STATS = "PackageStats";//应用缓存大小
 	private Context context = null;
 	private SlidButton push_slibtn = null;
@@ -282,7 +282,7 @@ public class SettingActivity extends Activity implements Handler.Callback,
 	 *            配置值
 	 */
 	private void setPreferences(String key, String data) {
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME,
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME,
 				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, data);
@@ -297,10 +297,9 @@ public class SettingActivity extends Activity implements Handler.Callback,
 	 * @return
 	 */
 	private String getPreferences(String key) {
-		preferences = context.getSharedPreferences(CREDIT_FILE_NAME,
+		preferences = context.getSharedPreferences(SETTING_FILE_NAME,
 				Activity.MODE_PRIVATE);
-		String value = preferences.getString(key, "false");
-		return value;
+		return preferences.getString(key, "false");
 	}
 
 	/**

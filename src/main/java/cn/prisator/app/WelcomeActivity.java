@@ -28,7 +28,7 @@ public class WelcomeActivity extends Activity {
 	/**
 	 * Name of the settings file read by getPreferences, separate from the "count" file.
 	 */
-	private final static String CREDIT_FILE_NAME = "PrisaTor_setting";
+	private final static String SETTING_FILE_NAME = "PrisaTor_setting";
 	private RelativeLayout WelcomeImage = null;
 	private Context context;
 	int count;
@@ -107,9 +107,8 @@ public class WelcomeActivity extends Activity {
 	 */
 	private String getPreferences(String which) {
 		// Depends on context, which onCreate sets before initPushStatus runs in both branches.
-		SharedPreferences settings = context.getSharedPreferences(CREDIT_FILE_NAME, Context.MODE_PRIVATE);
-		String json = settings.getString(which, "false");
-		return json;
+		SharedPreferences settings = context.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
+		return settings.getString(which, "false");
 	}
 
  
