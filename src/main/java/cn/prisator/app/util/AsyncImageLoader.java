@@ -42,46 +42,46 @@ public class AsyncImageLoader {
 	
 	//通过一个网络URL获取inputStream
     public static InputStream loadImageFromUrl(String url) {
-        URL m;
-        InputStream i = null;
+        URL imageUrl;
+        InputStream inputStream = null;
         try {
-            m = new URL(url);
-            i = (InputStream) m.getContent();
+            imageUrl = new URL(url);
+            inputStream = (InputStream) imageUrl.getContent();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
         
-        System.out.println("PRISATOR|11:"+i);
+        System.out.println("PRISATOR|11:"+inputStream);
         
         //保存InputStream到sdcard
         String fileName = "prisator_splash_image.png";
         File file = new File(MetaData.getInstance().getSDPATH()+"prisator/splash"+"/"+fileName);
         try {
-			readAsFile(i, file);
+			readAsFile(inputStream, file);
 			// 写文件已读完并关闭了下载的流，回调拿到的是保存下来的文件
-			i = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
         
-        return i;
+        return inputStream;
     }
 
     //把InputStream写入文件，写完或出错后关闭两端
-    public static void readAsFile(InputStream inSream, File file) throws Exception {
+    public static void readAsFile(InputStream inStream, File file) throws Exception {
         FileOutputStream outStream = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[1024];
             int len;
-            while ((len = inSream.read(buffer)) != -1) {
+            while ((len = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, len);
             }
         } finally {
             outStream.close();
-            if (inSream != null) {
-                inSream.close();
+            if (inStream != null) {
+                inStream.close();
             }
         }
     }
