@@ -371,9 +371,9 @@ public class ArticleActivity extends Activity {
     		btnRightOpt.setVisibility(View.GONE);
     	}
     	
-    	String url_shuoshuo_detail = "/m/gonglue/detail/";
+    	String url_gonglue_detail = "/m/gonglue/detail/";
 		// 攻略详情页显示底部分享盒子
-    	if (url.contains(url_shuoshuo_detail)){
+    	if (url.contains(url_gonglue_detail)){
     		shareBox.setVisibility(View.VISIBLE);
     	}else{
     		shareBox.setVisibility(View.GONE);
@@ -386,13 +386,13 @@ public class ArticleActivity extends Activity {
 	@SuppressLint({ "SimpleDateFormat", "ClickableViewAccessibility" })
 	private  void initNightStyle() {
 		// 获取当前时间
-		Date dateType = null; 
+		Date curDate = null; 
 		Date startDate = null;
 		Date endDate = null;
         try {
         	SimpleDateFormat formatType = new SimpleDateFormat("yyyy-MM-dd"); 
-        	dateType = new Date(System.currentTimeMillis());
-        	String dateText1 = formatType.format(dateType); 
+        	curDate = new Date(System.currentTimeMillis());
+        	String dateText1 = formatType.format(curDate); 
         	
         	SimpleDateFormat dft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         	String date1 = dateText1+ " " + "06:00:00"; 
@@ -403,7 +403,7 @@ public class ArticleActivity extends Activity {
 			e.printStackTrace();
 		}
         
-		long current = dateType.getTime();
+		long current = curDate.getTime();
 		if (current < startDate.getTime() || current > endDate.getTime()) {
 			if(getPreferences("open_night_sytle").equals("1")){ //开启自动切换
 				if(getPreferences("night_sytle").equals("1")) { //夜间模式

@@ -44,7 +44,7 @@ public class HomeActivity extends TabActivity {
 		   getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 		setContentView(R.layout.activity_framework);
-		findViewById();
+		findViews();
 		//启动时定位的tab，在initView选择tab之前读取
 		String currentTag = getIntent().getStringExtra("currentTag");
 		if(!TextUtils.isEmpty(currentTag)){
@@ -91,7 +91,7 @@ public class HomeActivity extends TabActivity {
 	    }    
 	} 
 	
-	private void findViewById(){
+	private void findViews(){
 		mTabButtonGroup = (RadioGroup) this.findViewById(R.id.home_radio_button_group);
 	}
 	
@@ -170,16 +170,16 @@ public class HomeActivity extends TabActivity {
 	//回退键监听
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if ((event.getAction() == KeyEvent.ACTION_DOWN)
 					&& (event.getRepeatCount() == 0)) {
 				exitApp();
 			}
 		} else {
-			b = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return b;
+		return handled;
 	}
 	
 	//退出应用

@@ -64,9 +64,9 @@ public class HtmlActivity extends Activity {
 		setContentView(R.layout.activity_html);
 		context = this;
 		//从intent读取数据
-		getDateFromIntent();
+		getDataFromIntent();
 		//初始化数据
-		initDate();
+		initData();
 		//初始化头部
 		initTitleBar();
 		//初始化html
@@ -110,7 +110,7 @@ public class HtmlActivity extends Activity {
 		}
 	}
 	
-	private void initDate() {
+	private void initData() {
 		_initUrl = this.url;
 	}
 	
@@ -173,7 +173,7 @@ public class HtmlActivity extends Activity {
 	}
 	
 	//读取上个intent中的参数:url,title,type
-	private void getDateFromIntent(){
+	private void getDataFromIntent(){
 		Intent intent = getIntent();
 		this.url = intent.getStringExtra("url");
 		this.title = intent.getStringExtra("title");

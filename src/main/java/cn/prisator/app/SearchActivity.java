@@ -440,9 +440,9 @@ public class SearchActivity extends Activity {
 			String sysDateStr = simpleDate.format(sysDate);
 
 			SimpleDateFormat simpleDate1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String beingDateStr = sysDateStr + " 06:00:00";
+			String beginDateStr = sysDateStr + " 06:00:00";
 			String endDateStr = sysDateStr + " 20:00:00";
-			beginDate = simpleDate1.parse(beingDateStr);
+			beginDate = simpleDate1.parse(beginDateStr);
 			endDate = simpleDate1.parse(endDateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -76,11 +76,11 @@ public class SettingActivity extends Activity implements Handler.Callback,
 		context = this;
 		initwidget();
 		SetOnChangedListener();
-		initDate();
+		initData();
 		mWindowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 	}
 
-	private void initDate() {
+	private void initData() {
 		if (getPreferences("stop_push").equals("1")) {
 			push_slibtn.setNowChoose(true);
 		}
@@ -233,9 +233,9 @@ public class SettingActivity extends Activity implements Handler.Callback,
 
 			SimpleDateFormat simpleDate1 = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
-			String beingDateStr = sysDateStr + " 06:00:00";
+			String beginDateStr = sysDateStr + " 06:00:00";
 			String endDateStr = sysDateStr + " 20:00:00";
-			beginDate = simpleDate1.parse(beingDateStr);
+			beginDate = simpleDate1.parse(beginDateStr);
 			endDate = simpleDate1.parse(endDateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();

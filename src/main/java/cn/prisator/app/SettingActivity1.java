@@ -39,7 +39,7 @@ public class SettingActivity1 extends PreferenceActivity{
 			Preference preference) {
 		// Returning true marks the click as handled; only the cache-clean and upgrade branches
 		// leave it true.
-		boolean toSupper = true;
+		boolean handled = true;
 		String key = preference.getKey();
 		// Compares on the key string, so a preference without a key would throw here.
 		if(key.equals("key_clean_storage")) {
@@ -64,16 +64,16 @@ public class SettingActivity1 extends PreferenceActivity{
 				intent.putExtra("openUrl", "http://m.club.example/m/service/report");
 			}
 			startActivity(intent);
-			toSupper = false;
+			handled = false;
 		} else if(key.equals("key_notify_storage")) {
 			// Reads the "total" and "used" entries; a missing entry shows as the text "null".
 			HashMap<String,String> ints =  DiskSize.internalStats();
 			new AlertDialog.Builder(this).setTitle("手机内存储空间").setMessage("总共: " + ints.get("total") + " / 已使用: " + ints.get("used")).show();
-			toSupper = false;
+			handled = false;
 		} else {
-			toSupper = false;
+			handled = false;
 		}
-		return toSupper;
+		return handled;
 	}
 
 	/**

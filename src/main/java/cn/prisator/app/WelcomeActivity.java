@@ -33,7 +33,7 @@ public class WelcomeActivity extends Activity {
 	private Context context;
 	int count;
 	private SharedPreferences preferences;
-	private Handler h = null;
+	private Handler splashHandler = null;
 	
 	//指定第一次启动应用显示的引导图
 	private  int nowPosition = 0;
@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// A count of 0 means first launch, which shows the four-page guide; any other count shows
 		// the splash for 3000 ms.
-		if(setPreferences() != 0){
+		if(readLaunchCount() != 0){
 			//请求无标题
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			//请求无状态栏
@@ -57,8 +57,8 @@ public class WelcomeActivity extends Activity {
 			User.autoLogin(this);
 			MetaData.getInstance().setSDPATH();
 			initPushStatus();
-			h = new Handler();
-			h.postDelayed(new Runnable() {
+			splashHandler = new Handler();
+			splashHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -112,7 +112,7 @@ public class WelcomeActivity extends Activity {
 	}
 
  
-	private  int setPreferences(){  
+	private  int readLaunchCount(){  
     	
 		// Also assigns preferences, which setValueTopreferences uses, so this must run first.
 		preferences =getSharedPreferences("count",MODE_PRIVATE);  
@@ -217,8 +217,8 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Leaving during the splash cancels its delayed start of HomeActivity.
-		if (h != null) {
-			h.removeCallbacksAndMessages(null);
+		if (splashHandler != null) {
+			splashHandler.removeCallbacksAndMessages(null);
 		}
 		super.onDestroy();
 	}
