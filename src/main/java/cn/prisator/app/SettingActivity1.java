@@ -81,7 +81,7 @@ public class SettingActivity1 extends PreferenceActivity{
 	 * 点击事件
 	 */
 	protected void initClickEvent() {
-		Preference p1 = (Preference) findPreference("key_clean_storage");
+		Preference p1 = findPreference("key_clean_storage");
 		p1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 
 			@Override  
@@ -99,10 +99,10 @@ public class SettingActivity1 extends PreferenceActivity{
 	}
 
 	private void initDiskSize() {
-		Preference st = (Preference) findPreference("key_notify_storage");
+		Preference st = findPreference("key_notify_storage");
 		if (st != null) {
 			// The summary shows the "avail" entry, computed once when the screen opens.
-			st.setSummary((String) DiskSize.internalStats().get("avail"));
+			st.setSummary(DiskSize.internalStats().get("avail"));
 		}
 	}
 	

@@ -61,12 +61,11 @@ public class User {
 		Log.d("SportsDebug", "LoginBackground:  " + platName + ", openId:" + openId);
 		Platform plat = ShareSDK.getPlatform(mContext, platName);
 		PlatformDb platDB = plat.getDb();
-		String userId = openId;
 		String userName = platDB.getUserName();
 		String userToken = platDB.getToken();
 		String userIcon = platDB.getUserIcon();
 		String userGender = platDB.getUserGender();
-		loginCallback(mContext, platName, userId, userToken, userName, userIcon, userGender, false);
+		loginCallback(mContext, platName, openId, userToken, userName, userIcon, userGender, false);
 	}
 
 	public static String wrapperUrl(String url) {
@@ -145,7 +144,7 @@ public class User {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				Map<String, Object> response = (Map<String, Object>) message.obj;
-				Log.d("Sports/DEBUG", "Handler: UserLoginResponse: " + (String) response.get("body"));
+				Log.d("Sports/DEBUG", "Handler: UserLoginResponse: " + response.get("body"));
 				boolean loggedIn = false;
 				try {
 					String strJson = (String) response.get("body");
@@ -181,7 +180,7 @@ public class User {
 				Log.d("Sports/DEBUG", "UserLogin HTTP_POST Start! ");
 				Map<String, Object> response = HttpUtil.getResponse("POST", "http://www.appserver.example/api/user/login",
 						params);
-				Log.d("Sports/DEBUG", "UserLoginResponse: " + (String) response.get("body"));
+				Log.d("Sports/DEBUG", "UserLoginResponse: " + response.get("body"));
 				Message msg = handler.obtainMessage(1);
 				msg.obj = response;
 				handler.sendMessage(msg);
