@@ -23,7 +23,7 @@ public class SettingActivity1 extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 		// Translucent status and navigation bars need API 19; on older releases the window keeps
 		// its default bars.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}     
