@@ -53,7 +53,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that reach the app server, against its stand-in on a free port, and their error paths. */
+/**
+ * Sign-in, avatar upload and the update check against the app server stand-in on a free port,
+ * and their error paths.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppServerRoundTripTest {
 	private static final byte[] APK = "the release's apk".getBytes(StandardCharsets.UTF_8);
